@@ -1,0 +1,5 @@
+package tw.wellatix.supersell.ui;
+
+public class MessageEvent {
+    int type;
+}
