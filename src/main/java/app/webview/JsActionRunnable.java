@@ -26,7 +26,7 @@ public final class JsActionRunnable implements Runnable {
                 if (viewModel.loginLiveData == null) {
                     viewModel.loginLiveData = new MutableLiveData<>();
                 }
-                viewModel.loginLiveData.j(Boolean.FALSE);
+                viewModel.loginLiveData.setValue(Boolean.FALSE);
                 break;
             }
             case 1 : {
@@ -35,7 +35,7 @@ public final class JsActionRunnable implements Runnable {
                 if (viewModel.loginTargetLiveData == null) {
                     viewModel.loginTargetLiveData = new MutableLiveData<>();
                 }
-                viewModel.loginTargetLiveData.j(homeActionId);
+                viewModel.loginTargetLiveData.setValue(homeActionId);
                 break;
             }
             default : {
@@ -43,7 +43,7 @@ public final class JsActionRunnable implements Runnable {
                 if (viewModel.tokenRefreshedLiveData == null) {
                     viewModel.tokenRefreshedLiveData = new MutableLiveData<>();
                 }
-                viewModel.tokenRefreshedLiveData.j(Boolean.TRUE);
+                viewModel.tokenRefreshedLiveData.setValue(Boolean.TRUE);
                 break;
             }
         }

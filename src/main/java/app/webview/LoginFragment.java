@@ -1,7 +1,5 @@
 package app.webview;
 
-import prefs.AppConstants;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -23,6 +20,8 @@ import java.util.concurrent.Executors;
 
 import tw.wellatix.supersell.MainActivity;
 import tw.wellatix.supersell.R;
+import tw.wellatix.supersell.ui.Constants;
+import tw.wellatix.supersell.ui.LoginWebViewFragment;
 
 public class LoginFragment extends Fragment{
 
@@ -75,10 +74,8 @@ public class LoginFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 FragmentManager manager = ((MainActivity) getActivity()).getSupportFragmentManager();
-                BackStackRecord trans = new BackStackRecord(manager);
-                final Fragment fragment = LoginWebViewFragment.newInstance(AppConstants.WEB_LOGIN_URL);
-                trans.d(fragment, R.id.container);
-                trans.f();
+                final Fragment fragment = LoginWebViewFragment.newInstance(Constants.URL_FAMILY_LOGIN);
+                manager.beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
             }
         });
 

@@ -1,7 +1,5 @@
 package app.webview;
 
-import prefs.AppConstants;
-
 import android.app.AlertDialog;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -17,7 +15,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.widget.j0_2;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -26,6 +23,8 @@ import com.google.gson.Gson;
 import tw.wellatix.supersell.MainActivity;
 import tw.wellatix.supersell.R;
 import tw.wellatix.supersell.api.response.JSResult;
+import tw.wellatix.supersell.ui.Constants;
+import tw.wellatix.supersell.ui.Utils;
 import tw.wellatix.supersell.viewmodel.MainViewModel;
 
 public class LoginWebViewFragment extends Fragment {
@@ -136,15 +135,15 @@ public class LoginWebViewFragment extends Fragment {
             Log.v("d", "json received");
             Gson gson = new Gson();
             try {
-                JSResult result = (JSResult) gson.b(json);
+                JSResult result = gson.fromJson(json, JSResult.class);
                 if (result.getResult()) {
                     if (getActivity() != null) {
                         // 将accessToken refreshToken userID保存
-                        AuthStore.save(getActivity(), AppConstants.ACCESS_TOKEN_KEY, result.getAccessToken());
-                        AuthStore.save(getActivity(), AppConstants.REFRESH_TOKEN_KEY, result.getRefreshToken());
-                        AuthStore.save(getActivity(), AppConstants.USER_ID_KEY, result.getUserId());
+                        Utils.updatePreference(getActivity(), Constants.PREF_ACCESS_TOKEN, result.getAccessToken());
+                        Utils.updatePreference(getActivity(), Constants.PREF_REFRESH_TOKEN, result.getRefreshToken());
+                        Utils.updatePreference(getActivity(), Constants.PREF_USER_ID, result.getUserId());
 
-                        getActivity().runOnUiThread(new j0_2(5, this));
+                        getActivity().runOnUiThread(() -> mMainViewModel.setFinished(true));
                     }
                 }
             } catch (Exception e) {

@@ -1,7 +1,5 @@
 package app.webview;
 
-import prefs.AppConstants;
-
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
@@ -33,7 +31,6 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.MutableLiveData;
@@ -44,12 +41,13 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import tw.wellatix.supersell.MainActivity;
 import tw.wellatix.supersell.R;
 import tw.wellatix.supersell.api.response.JSResult;
 import tw.wellatix.supersell.model.BottomTab;
+import tw.wellatix.supersell.ui.Constants;
+import tw.wellatix.supersell.ui.Utils;
 import tw.wellatix.supersell.viewmodel.MainViewModel;
 
 public class MainWebFragment extends Fragment {
@@ -101,7 +99,7 @@ public class MainWebFragment extends Fragment {
             Log.v(TAG, "json received");
             Gson gson = new Gson();
             try {
-                JSResult result = (JSResult) gson.b(message);
+                JSResult result = gson.fromJson(message, JSResult.class);
                 if (webFragment.getActivity() != null) {
                     if (result.getType().equalsIgnoreCase("logout")) {
                         webFragment.getActivity().runOnUiThread(new JsActionRunnable(this, 0));
@@ -110,8 +108,8 @@ public class MainWebFragment extends Fragment {
                     } else if (result.getType().equalsIgnoreCase("refresh-token")) {
                         String accessToken = result.getAccessToken();
                         String refreshToken = result.getRefreshToken();
-                        AuthStore.putString(webFragment.getActivity(), AppConstants.KEY_ACCESS_TOKEN, accessToken);
-                        AuthStore.putString(webFragment.getActivity(), AppConstants.KEY_REFRESH_TOKEN, refreshToken);
+                        Utils.updatePreference(webFragment.getActivity(), Constants.PREF_ACCESS_TOKEN, accessToken);
+                        Utils.updatePreference(webFragment.getActivity(), Constants.PREF_REFRESH_TOKEN, refreshToken);
                         webFragment.getActivity().runOnUiThread(new JsActionRunnable(this, 2));
                     } else if (result.getType().equalsIgnoreCase("clipboard-write-text")) {
                         ClipboardManager clipboard = (ClipboardManager) webFragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -176,27 +174,27 @@ public class MainWebFragment extends Fragment {
                 if (viewModel.bundleUrlLiveData == null) {
                     viewModel.bundleUrlLiveData = new MutableLiveData<>();
                 }
-                viewModel.bundleUrlLiveData.j("");
+                viewModel.bundleUrlLiveData.setValue("");
             } else if (newActionId == -996) {
                 // Order list filtered by the stored text
                 if (viewModel.textFilterLiveData == null) {
                     viewModel.textFilterLiveData = new MutableLiveData<>();
                 }
-                String textFilter = viewModel.textFilterLiveData.d();
+                String textFilter = viewModel.textFilterLiveData.getValue();
                 if (textFilter == null) {
                     textFilter = "";
                 }
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    String appAccessToken = AuthStore.getString(activity, AppConstants.KEY_ACCESS_TOKEN);
-                    String appRefreshToken = AuthStore.getString(activity, AppConstants.KEY_REFRESH_TOKEN);
+                    String appAccessToken = Utils.getPreference(activity, Constants.PREF_ACCESS_TOKEN);
+                    String appRefreshToken = Utils.getPreference(activity, Constants.PREF_REFRESH_TOKEN);
                     url = BASE_URL + (isSeller ? "/famistore/middle/order-query/seller?textFilter=" : "/middle/order-mgmt/common-order?textFilter=") + textFilter + "&appOsType=android&appAccessToken=" + appAccessToken + "&appRefreshToken=" + appRefreshToken;
                 }
             } else {
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    String appAccessToken = AuthStore.getString(activity, AppConstants.KEY_ACCESS_TOKEN);
-                    String appRefreshToken = AuthStore.getString(activity, AppConstants.KEY_REFRESH_TOKEN);
+                    String appAccessToken = Utils.getPreference(activity, Constants.PREF_ACCESS_TOKEN);
+                    String appRefreshToken = Utils.getPreference(activity, Constants.PREF_REFRESH_TOKEN);
                     boolean needToken = true;
                     url = BASE_URL;
                     if (newActionId == BottomTab.HOME.actionId) {
@@ -277,7 +275,7 @@ public class MainWebFragment extends Fragment {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 String authority = context.getApplicationContext().getPackageName() + ".provider";
-                final Uri uri = FileProvider.a(context, authority).b(new File(path));
+                final Uri uri = FileProvider.getUriForFile(context, authority, new File(path));
                 intent.setDataAndType(uri, type);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
@@ -295,49 +293,44 @@ public class MainWebFragment extends Fragment {
         webView = view.findViewById(R.id.webview);
         loadingView = view.findViewById(R.id.view_loading);
         tabLayout = view.findViewById(R.id.tab_layout);
-        TabLayout.Tab saleTab = tabLayout.h();
-        View saleParent = saleTab.g;
+        TabLayout.Tab saleTab = tabLayout.newTab();
+        View saleParent = saleTab.parent;
         if (saleParent == null) {
             throw new IllegalArgumentException("Tab not attached to a TabLayout");
         }
-        saleTab.a(saleParent.getResources().getText(R.string.tab_title_sale));
-        ArrayList<TabLayout.Tab> tabs = tabLayout.F;
-        tabLayout.a(saleTab, tabs.size(), tabs.isEmpty());
-        TabLayout.Tab reportTab = tabLayout.h();
-        View reportParent = reportTab.g;
+        saleTab.setText(saleParent.getResources().getText(R.string.tab_title_sale));
+        tabLayout.addTab(saleTab);
+        TabLayout.Tab reportTab = tabLayout.newTab();
+        View reportParent = reportTab.parent;
         if (reportParent == null) {
             throw new IllegalArgumentException("Tab not attached to a TabLayout");
         }
-        reportTab.a(reportParent.getResources().getText(R.string.tab_title_report));
-        ArrayList<TabLayout.Tab> reportTabs = tabLayout.F;
-        tabLayout.a(reportTab, reportTabs.size(), reportTabs.isEmpty());
+        reportTab.setText(reportParent.getResources().getText(R.string.tab_title_report));
+        tabLayout.addTab(reportTab);
         TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public final void a() {}
+            public final void onTabReselected(TabLayout.Tab tab) {}
 
             @Override
-            public final void b() {}
+            public final void onTabUnselected(TabLayout.Tab tab) {}
 
             @Override
-            public final void c(TabLayout.Tab tab) {
-                if (tab.d == 0) {
+            public final void onTabSelected(TabLayout.Tab tab) {
+                if (tab.getPosition() == 0) {
                     loadTabUrl(BottomTab.HOME.actionId);
                 } else {
-                    if (AuthStore.isLoggedIn(getActivity())) {
+                    if (Utils.isLogin(getActivity())) {
                         loadTabUrl(-998);
                     } else {
                         if (viewModel.loginTargetLiveData == null) {
                             viewModel.loginTargetLiveData = new MutableLiveData<>();
                         }
-                        viewModel.loginTargetLiveData.j(-998);
+                        viewModel.loginTargetLiveData.setValue(-998);
                     }
                 }
             }
         };
-        ArrayList<TabLayout.BaseOnTabSelectedListener> selectedListeners = tabLayout.p0;
-        if (!selectedListeners.contains(tabListener)) {
-            selectedListeners.add(tabListener);
-        }
+        tabLayout.addOnTabSelectedListener(tabListener);
         tabLayout.setVisibility(View.GONE);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -386,11 +379,11 @@ public class MainWebFragment extends Fragment {
                                 tabLayout.setVisibility(hideTabs ? View.GONE : View.VISIBLE);
                                 TabLayout.Tab selectedTab;
                                 if (tabId == BottomTab.HOME.actionId) {
-                                    selectedTab = tabLayout.g(0);
+                                    selectedTab = tabLayout.getTabAt(0);
                                 } else {
-                                    selectedTab = tabLayout.g(1);
+                                    selectedTab = tabLayout.getTabAt(1);
                                 }
-                                tabLayout.k(selectedTab);
+                                tabLayout.selectTab(selectedTab);
                             }
                             if (viewModel == null) {
                                 return;
@@ -416,7 +409,7 @@ public class MainWebFragment extends Fragment {
                         if (viewModel.canGoBackLiveData == null) {
                             viewModel.canGoBackLiveData = new MutableLiveData<>();
                         }
-                        viewModel.canGoBackLiveData.j(canGoBack);
+                        viewModel.canGoBackLiveData.setValue(canGoBack);
                     }
                 }
             }
@@ -434,7 +427,7 @@ public class MainWebFragment extends Fragment {
                             if (viewModel.canGoBackLiveData == null) {
                                 viewModel.canGoBackLiveData = new MutableLiveData<>();
                             }
-                            viewModel.canGoBackLiveData.j(Boolean.TRUE);
+                            viewModel.canGoBackLiveData.setValue(Boolean.TRUE);
                         }
                     } else {
                         if (currentTabId == BottomTab.HOME.actionId) {
@@ -444,7 +437,7 @@ public class MainWebFragment extends Fragment {
                             if (viewModel.canGoBackLiveData == null) {
                                 viewModel.canGoBackLiveData = new MutableLiveData<>();
                             }
-                            viewModel.canGoBackLiveData.j(Boolean.FALSE);
+                            viewModel.canGoBackLiveData.setValue(Boolean.FALSE);
                         }
                     }
                 }
@@ -474,9 +467,9 @@ public class MainWebFragment extends Fragment {
                     String message0 = "Received SSL Error!";
                     builder.setMessage(message0);
                     String value01 = "continue";
-                    builder.setPositiveButton(value01, new SslErrorClickListener(sslErrorHandler, 2));
+                    builder.setPositiveButton(value01, new SslErrorDialogListener(sslErrorHandler, 2));
                     String value02 =  "cancel";
-                    builder.setNegativeButton(value02, new SslErrorClickListener(sslErrorHandler, 3));
+                    builder.setNegativeButton(value02, new SslErrorDialogListener(sslErrorHandler, 3));
                     AlertDialog redDialog = builder.create();
                     redDialog.show();
                 }
@@ -496,7 +489,7 @@ public class MainWebFragment extends Fragment {
                 if (viewModel.fileChooserLiveData == null) {
                     viewModel.fileChooserLiveData = new MutableLiveData<>();
                 }
-                viewModel.fileChooserLiveData.j(Boolean.TRUE);
+                viewModel.fileChooserLiveData.setValue(Boolean.TRUE);
                 return true;
             }
 
@@ -539,7 +532,7 @@ public class MainWebFragment extends Fragment {
             if (viewModel.canGoBackLiveData == null) {
                 viewModel.canGoBackLiveData = new MutableLiveData<>();
             }
-            viewModel.canGoBackLiveData.j(Boolean.FALSE);
+            viewModel.canGoBackLiveData.setValue(Boolean.FALSE);
         }
         if (getArguments() != null) {
             loadTabUrl((Integer) getArguments().get("naviId"));
@@ -549,8 +542,7 @@ public class MainWebFragment extends Fragment {
 
     public void onBackStackChanged() {
         if (getActivity() != null) {
-            ArrayList<BackStackRecord> backStack = getActivity().getSupportFragmentManager().d;
-            int backStackEntryCount = backStack != null ? backStack.size() : 0;
+            int backStackEntryCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
             if (backStackEntryCount < 1) {
                ((MainActivity) getActivity()).setActionBarMode(true);
             }

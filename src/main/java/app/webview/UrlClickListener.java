@@ -1,10 +1,10 @@
 package app.webview;
 
-import prefs.AppConstants;
-
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+
+import tw.wellatix.supersell.ui.Constants;
 
 public final class UrlClickListener implements View.OnClickListener{
 
@@ -20,13 +20,13 @@ public final class UrlClickListener implements View.OnClickListener{
     public void onClick(final View view){
         switch (index) {
             case 0:
-                fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.URL_0)));
+                fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.URL_PRIVACY_POLICY)));
                 break;
             case 1:
-                fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.URL_1)));
+                fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.URL_TERM_OF_USE)));
                 break;
             default:
-                fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppConstants.URL_2)));
+                fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.URL_QA)));
                 break;
         }
     }

@@ -1,11 +1,7 @@
 package tw.wellatix.supersell.api;
 
-import prefs.AppConstants;
-
 import android.content.Context;
 import android.util.Log;
-
-import app.webview.AuthStore;
 
 import retrofit2.Callback;
 
@@ -13,6 +9,8 @@ import tw.wellatix.supersell.api.request.RequestRegister;
 import tw.wellatix.supersell.api.request.RequestToken;
 import tw.wellatix.supersell.api.response.ResponseToken;
 import tw.wellatix.supersell.api.response.ResponseType;
+import tw.wellatix.supersell.ui.Constants;
+import tw.wellatix.supersell.ui.Utils;
 
 /**
  * Each helper enqueues its call asynchronously, and the result or failure reaches only the given
@@ -26,7 +24,7 @@ public class RequestHandler {
 
         RequestToken data = new RequestToken();
         // The refresh token goes in the JSON body, not in an Authorization header.
-        data.setRefreshToken(AuthStore.get(context, AppConstants.REFRESH_TOKEN_KEY));
+        data.setRefreshToken(Utils.getPreference(context, Constants.PREF_REFRESH_TOKEN));
 
         api.getRefreshToken(data).enqueue(callback);
     }
@@ -34,7 +32,7 @@ public class RequestHandler {
     public static void getType(Context context, Callback<ResponseType> callback) {
         API api = DataProvider.getInstance().getTypeAPI();
         // The stored access token is sent as "Bearer <token>".
-        String accessToken = "Bearer " + AuthStore.get(context, AppConstants.ACCESS_TOKEN_KEY);
+        String accessToken = "Bearer " + Utils.getPreference(context, Constants.PREF_ACCESS_TOKEN);
         api.getType(accessToken).enqueue(callback);
     }
 
@@ -45,7 +43,7 @@ public class RequestHandler {
     public static void registerNotification(Context context, String dev_token, Callback<Void> callback) {
         Log.d(TAG, "API registerNotification");
         API api = DataProvider.getInstance().getNotificationAPI();
-        String accessToken = "Bearer " + AuthStore.get(context, AppConstants.ACCESS_TOKEN_KEY);
+        String accessToken = "Bearer " + Utils.getPreference(context, Constants.PREF_ACCESS_TOKEN);
         RequestRegister data = new RequestRegister();
         data.setToken(dev_token);
 
@@ -55,7 +53,7 @@ public class RequestHandler {
     public static void unregisterNotification(Context context, String dev_token, Callback<Void> callback) {
         Log.d(TAG, "API unregisterNotification");
         API api = DataProvider.getInstance().getNotificationAPI();
-        String accessToken = "Bearer " + AuthStore.get(context, AppConstants.ACCESS_TOKEN_KEY);
+        String accessToken = "Bearer " + Utils.getPreference(context, Constants.PREF_ACCESS_TOKEN);
         RequestRegister data = new RequestRegister();
         data.setToken(dev_token);
 

@@ -9,15 +9,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import app.webview.AuthStore;
-
 import tw.wellatix.supersell.MainActivity;
 import tw.wellatix.supersell.R;
-
-import notification.NotificationBuilder;
+import tw.wellatix.supersell.ui.Utils;
 
 /**
  * Shows notification messages as local notifications and forwards refreshed tokens to NotifyUtils
@@ -51,15 +50,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationChannel.enableVibration(true);
             mNotificationManager.createNotificationChannel(notificationChannel);
         }
-        NotificationBuilder notificationBuilder = new NotificationBuilder(context, "channel");
-        notificationBuilder.color = getColor(R.color.notification_bg);
-        notificationBuilder.contentTitle = NotificationBuilder.limitLength(title);
-        notificationBuilder.notification.icon = R.drawable.notification;
-        notificationBuilder.contentText = NotificationBuilder.limitLength(message);
-        notificationBuilder.notification.defaults = Notification.DEFAULT_VIBRATE;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "channel");
+        notificationBuilder.setColor(getColor(R.color.notification_bg));
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setSmallIcon(R.drawable.notification);
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
         notificationBuilder.setAutoCancel(true);
-        notificationBuilder.contentIntent = pendingIntent;
-        notificationBuilder.notification.tickerText = NotificationBuilder.limitLength(message);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setTicker(message);
         Notification notification = notificationBuilder.build();
         // A fixed id of 0 means each new notification replaces the one already shown.
         mNotificationManager.notify(0 /*ID of notification*/, notification);
@@ -103,7 +102,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "FCM Refreshed token: " + newToken);
         Context context = this;
         // A token refreshed while logged out is not stored by this method.
-        if (AuthStore.isLoggedIn(context)) {
+        if (Utils.isLogin(context)) {
             NotifyUtils.newToken(context, newToken);
         }
     }

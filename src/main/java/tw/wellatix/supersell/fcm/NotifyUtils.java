@@ -1,7 +1,5 @@
 package tw.wellatix.supersell.fcm;
 
-import prefs.AppConstants;
-
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Handler;
@@ -14,8 +12,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import app.webview.AuthStore;
-
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,11 +21,13 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import tw.wellatix.supersell.api.RequestHandler;
+import tw.wellatix.supersell.ui.Constants;
+import tw.wellatix.supersell.ui.Utils;
 
 /**
- * Keeps a JSON list of FCM tokens in AuthStore under NOTIFY_TOKEN_LIST, each flagged registered or
- * not. The last entry is treated as the current token. The retry state is static, so one retry
- * chain is shared across all calls.
+ * Keeps a JSON list of FCM tokens in the preferences under PREF_NOTIFICATION_TOKEN_LIST, each
+ * flagged registered or not. The last entry is treated as the current token. The retry state is
+ * static, so one retry chain is shared across all calls.
  */
 public class NotifyUtils {
 
@@ -67,8 +65,8 @@ public class NotifyUtils {
     private static void addNewToken(Context context, String newToken) {
         Log.d(TAG, "NOTIFY addNewToken");
         try {
-            String notifyKey = AppConstants.NOTIFY_TOKEN_LIST;
-            String prefStr = AuthStore.read(context, notifyKey);
+            String notifyKey = Constants.PREF_NOTIFICATION_TOKEN_LIST;
+            String prefStr = Utils.getPreference(context, notifyKey);
             Type notifyType = new TypeToken<List<NotifyToken>>() {
             }.getType();
             Gson gson = new Gson();
@@ -96,7 +94,7 @@ public class NotifyUtils {
             }
             String finalPrefsStr = gson.toJson(prefList, notifyType);
             Log.d(TAG,"NOTIFY addNewToken prefList = " + finalPrefsStr );
-            AuthStore.write(context, notifyKey, finalPrefsStr);
+            Utils.updatePreference(context, notifyKey, finalPrefsStr);
         } catch (Exception e) {
             Log.e(TAG, "addNewToken error=" + e);
         }
@@ -129,8 +127,8 @@ public class NotifyUtils {
         Log.d(TAG, "NOTIFY getLastToken");
         String lastToken = "";
         try {
-            String notifyKey = AppConstants.NOTIFY_TOKEN_LIST;
-            String prefStr = AuthStore.read(context, notifyKey);
+            String notifyKey = Constants.PREF_NOTIFICATION_TOKEN_LIST;
+            String prefStr = Utils.getPreference(context, notifyKey);
             Type notifyType = new TypeToken<List<NotifyToken>>() {
             }.getType();
             Gson gson = new Gson();
@@ -154,8 +152,8 @@ public class NotifyUtils {
         Log.d(TAG, "NOTIFY isTokenUnregister");
         boolean tokenUnregister = true;
         try {
-            String notifyKey = AppConstants.NOTIFY_TOKEN_LIST;
-            String prefStr = AuthStore.read(context, notifyKey);
+            String notifyKey = Constants.PREF_NOTIFICATION_TOKEN_LIST;
+            String prefStr = Utils.getPreference(context, notifyKey);
             Type notifyType = new TypeToken<List<NotifyToken>>() {
             }.getType();
             Gson gson = new Gson();
@@ -235,14 +233,14 @@ public class NotifyUtils {
      * stored.
      */
     private static void removeTokenAfterUnregister(Context context, String removeToken) {
-        String notifyKey = AppConstants.NOTIFY_TOKEN_LIST;
+        String notifyKey = Constants.PREF_NOTIFICATION_TOKEN_LIST;
         if(null == context) {
             return;
         }
 
         Log.d(TAG, "NOTIFY removeTokenAfterUnregister");
         try {
-            String prefStr = AuthStore.read(context, notifyKey);
+            String prefStr = Utils.getPreference(context, notifyKey);
             Type notifyType = new TypeToken<List<NotifyToken>>() {
             }.getType();
             Gson gson = new Gson();
@@ -256,7 +254,7 @@ public class NotifyUtils {
                 }
                 String finalPrefsStr = gson.toJson(finalPrefList, notifyType);
                 Log.d(TAG, "NOTIFY removeTokenAfterUnregister prefList = " + finalPrefsStr);
-                AuthStore.write(context, notifyKey, finalPrefsStr);
+                Utils.updatePreference(context, notifyKey, finalPrefsStr);
             }
         } catch (Exception e) {
             Log.e(TAG, "removeTokenAfterUnregister error = " + e);
@@ -287,13 +285,13 @@ public class NotifyUtils {
      * kept. If there is no match, the token is appended and becomes the current token.
      */
     private static void tokenUpdateAfterRegister(Context context, String notifyToken) {
-        String notifyKey = AppConstants.NOTIFY_TOKEN_LIST;
+        String notifyKey = Constants.PREF_NOTIFICATION_TOKEN_LIST;
         if(null == context) {
             return;
         }
         Log.d(TAG, "NOTIFY tokenUpdateAfterRegister");
         try {
-            String prefStr = AuthStore.read(context, notifyKey);
+            String prefStr = Utils.getPreference(context, notifyKey);
             Type notifyType = new TypeToken<List<NotifyToken>>() {
             }.getType();
             Gson gson = new Gson();
@@ -325,7 +323,7 @@ public class NotifyUtils {
 
             String finalPrefsStr = gson.toJson(prefList, notifyType);
             Log.d(TAG, "NOTIFY tokenUpdateAfterRegister prefList = " + finalPrefsStr);
-            AuthStore.write(context, notifyKey, finalPrefsStr);
+            Utils.updatePreference(context, notifyKey, finalPrefsStr);
         } catch (Exception e) {
             Log.e(TAG, "tokenUpdateAfterRegister error = " + e);
         }
@@ -359,10 +357,10 @@ public class NotifyUtils {
      * unregister call. Unregistered ones are only dropped from the list.
      */
     private static void unregisterTokens(Context context, boolean isLogout) {
-        String notifyKey = AppConstants.NOTIFY_TOKEN_LIST;
+        String notifyKey = Constants.PREF_NOTIFICATION_TOKEN_LIST;
         Log.d(TAG, "NOTIFY unregisterTokens isLogout = " + isLogout );
         try {
-            String prefStr = AuthStore.read(context, notifyKey);
+            String prefStr = Utils.getPreference(context, notifyKey);
             Type notifyType = new TypeToken<List<NotifyToken>>() {}.getType();
             Gson gson = new Gson();
             if (!TextUtils.isEmpty(prefStr)) {
@@ -410,7 +408,7 @@ public class NotifyUtils {
                     // read the pruned list.
                     String finalPrefsStr = gson.toJson(finalPrefList, notifyType);
                     Log.d(TAG, "NOTIFY unregisterTokens finalList = " + finalPrefsStr);
-                    AuthStore.write(context, notifyKey, finalPrefsStr);
+                    Utils.updatePreference(context, notifyKey, finalPrefsStr);
 
                     Log.d(TAG, "NOTIFY unregisterTokens unregisterList = " + unregisterList.size());
                     // One asynchronous call per registered token. Failures are not retried.

@@ -1,12 +1,12 @@
 package tw.wellatix.supersell.ui;
 
-import a0.a_2;
-
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
+
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -41,16 +41,16 @@ public class BottomTabLayout extends TabLayout {
     }
 
     @Override
-    public final void k(Tab tab) {
+    public final void selectTab(Tab tab) {
         if (tab == null) return;
 
         //啟用/選定 目前tab
-        l(tab, true);
+        selectTab(tab, true);
 
         if (tabSelectedListener != null) {
-            tabSelectedListener.c(tab);
+            tabSelectedListener.onTabSelected(tab);
         }
-        int position = tab.d;
+        int position = tab.getPosition();
 
         //最後一個tab ==> 一般/進階功能切換按鈕，所以不需要更動
         final int tabCount = getTabCount();
@@ -62,11 +62,11 @@ public class BottomTabLayout extends TabLayout {
         }
 
         for (int i = 0; i < tabCount; i++) {
-            Tab t = g(i);
+            Tab t = getTabAt(i);
             if (t == null) {
                 continue;
             }
-            View v = t.e; //tab custom view
+            View v = t.getCustomView(); //tab custom view
             if (v == null) {
                 continue;
             }
@@ -96,23 +96,22 @@ public class BottomTabLayout extends TabLayout {
         for (BottomTab item : tabs) {
             View view = View.inflate(context, R.layout.item_bottom_tab, null);
             ImageView imgItem = view.findViewById(R.id.img_item);
-            Drawable drawable = a_2.c_2.b(context, item.resId);
+            Drawable drawable = AppCompatResources.getDrawable(context, item.resId);
             imgItem.setImageDrawable(drawable);
             // At first only the switch tab's icon is enabled, so no content tab looks selected.
             imgItem.setEnabled((item == BottomTab.TYPE_NORMAL));
             imgItem.setActivated(false);
 
-            Tab tabAdd = h();
-            tabAdd.e = view; //tab custom view
-            tabAdd.b();
-            tabAdd.i = item.actionId; //save current tab ID
-            View tabCustomView = tabAdd.h;
+            Tab tabAdd = newTab();
+            tabAdd.setCustomView(view); //tab custom view
+            tabAdd.setId(item.actionId); //save current tab ID
+            View tabCustomView = tabAdd.view;
             if (tabCustomView != null) {
                 // The same actionId serves as the view id, so BottomTab.getBottomTabByActionId can
                 // map the view back to its tab.
                 tabCustomView.setId(item.actionId);
             }
-            a(tabAdd, F.size(), F.isEmpty());
+            addTab(tabAdd);
         }
         // Clears the ripple color for all tabs.
         setTabRippleColor(null);
@@ -126,11 +125,11 @@ public class BottomTabLayout extends TabLayout {
         final int tabCount = getTabCount();
         int lastIndex = tabCount - 1;
         for (int i = 0; i < tabCount; i++) {
-            Tab t = g(i);
+            Tab t = getTabAt(i);
             if (t == null) {
                 continue;
             }
-            View v = t.e; //tab custom view
+            View v = t.getCustomView(); //tab custom view
             if (v == null) {
                 continue;
             }
@@ -160,11 +159,11 @@ public class BottomTabLayout extends TabLayout {
                 break;
             }
 
-            Tab t = g(i);
+            Tab t = getTabAt(i);
             if (t == null) {
                 continue;
             }
-            View v = t.e; //tab custom view
+            View v = t.getCustomView(); //tab custom view
             if (v == null) {
                 continue;
             }

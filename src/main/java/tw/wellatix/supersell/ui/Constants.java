@@ -4,6 +4,10 @@ public class Constants {
     public static boolean isDebug;
 
     public static String HOST = "https://famistore.famiport.com.tw";
+    // Backend hosts that DataProvider reads when it first builds each API
+    public static String AUTH_HOST = "https://auth-gate.backend.example/";
+    public static String NOTIFICATION_HOST = " https://api-chat.backend.example";
+    public static String TYPE_HOST = "https://api.backend.example";
     public static String URL_HOME_NOT_LOGIN_YET = "/m";
     public static String URL_HOME_LOGIN_ALREADY_N = "/famistore/middle";
     public static String URL_HOME_LOGIN_ALREADY_A = "/m/middle";

@@ -103,7 +103,6 @@ public class LoginWebViewFragment extends Fragment {
         mWebView.getSettings().setAllowContentAccess(true);
         mWebView.getSettings().setAllowFileAccess(true);
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        mWebView.getSettings().setAppCacheEnabled(true);
         mWebView.getSettings().setDatabaseEnabled(true);
         mWebView.loadUrl(mURL);
 
@@ -149,7 +148,7 @@ public class LoginWebViewFragment extends Fragment {
                             Utils.updatePreference(activity, Constants.PREF_REFRESH_TOKEN, result.getRefreshToken());
                             Utils.updatePreference(activity, Constants.PREF_USER_ID, result.getUserId());
 
-                            mMainViewModel.loginFinish(true);
+                            mMainViewModel.setFinished(true);
                         });
                     }
                 }

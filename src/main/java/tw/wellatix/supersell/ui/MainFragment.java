@@ -121,7 +121,6 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
         mWebView.getSettings().setAllowFileAccess(true);
 
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        mWebView.getSettings().setAppCacheEnabled(true);
         mWebView.getSettings().setDatabaseEnabled(true);
 
         mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
@@ -231,7 +230,7 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
         mWebView.setVisibility(View.GONE);
         mLoadingView.setVisibility(View.VISIBLE);
 
-        boolean isNormal = mMainViewModel == null || mMainViewModel.isNormal() ;
+        boolean isNormal = mMainViewModel == null || mMainViewModel.isSeller() ;
         mWebView.loadUrl(Utils.buildNavigationUrl(getActivity(), BottomTab.HOME.actionId, isNormal));
 
         if (getActivity() != null) {
@@ -278,11 +277,11 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
                 id = BottomTab.HOME.actionId;
             }
 
-            boolean isNormal = mMainViewModel.isNormal();
+            boolean isNormal = mMainViewModel.isSeller();
 
             String url;
             if (id == Constants.LINK_ID) {
-                url = mMainViewModel.getLinkUrlValue();
+                url = mMainViewModel.getBundleUrl();
             } else if (id == Constants.FAST_ORDER_ID) {
                 String orderId = mMainViewModel.getFastOrderId();
                 url = Utils.buildOrderUrl(getActivity(), orderId, isNormal);
@@ -303,7 +302,7 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
 
     private void showHideTab(Integer naviId) {
         if (mTabLayout != null && mWebView != null) {
-            boolean isShowTab = mMainViewModel != null && !mMainViewModel.isNormal();
+            boolean isShowTab = mMainViewModel != null && !mMainViewModel.isSeller();
 
             if (naviId != null) {
                 if (naviId == BottomTab.HOME.actionId || naviId == Constants.REPORT_ID) {
@@ -397,7 +396,7 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
 
                 if (getActivity() != null) {
                     if (result.getType().equalsIgnoreCase("logout")) {
-                        getActivity().runOnUiThread(() -> mMainViewModel.loginFinish(false));
+                        getActivity().runOnUiThread(() -> mMainViewModel.setFinished(false));
                     } else if (result.getType().equalsIgnoreCase("request-login")) {
                         getActivity().runOnUiThread(() -> mMainViewModel.processLogin(BottomTab.HOME.actionId));
                     } else if (result.getType().equalsIgnoreCase("refresh-token")) {

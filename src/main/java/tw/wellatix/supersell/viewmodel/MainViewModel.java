@@ -2,72 +2,85 @@ package tw.wellatix.supersell.viewmodel;
 
 import android.net.Uri;
 
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p_2;
+
+import tw.wellatix.supersell.model.Type;
 
 public class MainViewModel extends ViewModel {
 
-    public p_2<Boolean> pending;
-    public p_2<Boolean> enabled;
-    public p_2<Boolean> finished;
-    public p_2<Boolean> refreshing;
-    public p_2<Boolean> visible;
-    public p_2<String> title;
-    public p_2<String> message;
-    public p_2<Integer> tabIndex;
+    public MutableLiveData<Boolean> fileChooserLiveData = new MutableLiveData<>();
+    public MutableLiveData<Boolean> tabNaviLiveData = new MutableLiveData<>();
+    public MutableLiveData<Boolean> loginLiveData = new MutableLiveData<>();
+    public MutableLiveData<Boolean> tokenRefreshedLiveData = new MutableLiveData<>();
+    public MutableLiveData<Boolean> canGoBackLiveData = new MutableLiveData<>();
+    public MutableLiveData<String> textFilterLiveData = new MutableLiveData<>();
+    public MutableLiveData<String> bundleUrlLiveData = new MutableLiveData<>();
+    public MutableLiveData<Integer> failLiveData = new MutableLiveData<>();
 
-    public p_2<Integer> badgeCount;
+    public MutableLiveData<Integer> badgeCount;
 
-    public p_2<Uri[]> fileUris;
-    public p_2<Boolean> loading;
-    public p_2<Integer> resultCode;
+    public MutableLiveData<Uri[]> bottomLiveData = new MutableLiveData<>();
+    public MutableLiveData<Boolean> loading;
+    public MutableLiveData<Integer> loginTargetLiveData = new MutableLiveData<>();
 
+    public Type type = Type.NORMAL;
 
     /**
      * Created on first use so callers never get null. The holder starts with no value.
      */
-    public final p_2<Boolean> getFinished() {
-        if (finished == null) {
-            finished = new p_2<>();
+    public final MutableLiveData<Boolean> getFinished() {
+        if (loginLiveData == null) {
+            loginLiveData = new MutableLiveData<>();
         }
-        return finished;
+        return loginLiveData;
     }
 
     /**
      * Gives an empty string, never null, when no message has been set.
      */
-    public final String getMessage() {
-        if (message == null) {
-            message = new p_2<>();
+    public final String getBundleUrl() {
+        if (bundleUrlLiveData == null) {
+            bundleUrlLiveData = new MutableLiveData<>();
         }
-        if (message.d() == null) {
+        if (bundleUrlLiveData.getValue() == null) {
             return "";
         }
 
-        if (message == null) {
-            message = new p_2<>();
+        if (bundleUrlLiveData == null) {
+            bundleUrlLiveData = new MutableLiveData<>();
         }
-        return message.d();
+        return bundleUrlLiveData.getValue();
     }
 
     /**
      * False when no value has been set yet.
      */
     public final boolean isFinished() {
-        return (getFinished() != null && getFinished().d() != null) ? getFinished().d() : false;
+        return (getFinished() != null && getFinished().getValue() != null) ? getFinished().getValue() : false;
     }
 
     /**
      * Creates the holder on first use. A null index is passed through unchanged.
      */
     public final void setTabIndex(Integer tabIndex) {
-        if (this.tabIndex == null) {
-            this.tabIndex = new p_2<>();
+        if (this.failLiveData == null) {
+            this.failLiveData = new MutableLiveData<>();
         }
-        this.tabIndex.j(tabIndex);
+        this.failLiveData.setValue(tabIndex);
     }
 
     public final void setFinished(boolean finished) {
-        getFinished().j(finished);
+        getFinished().setValue(finished);
     }
+
+    public final boolean isSeller() { return type == Type.NORMAL; }
+    public final void processLogin(int target) { loginTargetLiveData.setValue(target); }
+    public final void openFileChooser() { fileChooserLiveData.setValue(true); }
+    public final MutableLiveData<Integer> getNavigationItem() { return failLiveData; }
+    public final MutableLiveData<Uri[]> getFileResult() { return bottomLiveData; }
+    public final MutableLiveData<Boolean> getGoBack() { return tabNaviLiveData; }
+    public final void showBack(boolean show) { canGoBackLiveData.setValue(show); }
+    public final void refreshToken() { tokenRefreshedLiveData.setValue(true); }
+    public final String getFastOrderId() { return textFilterLiveData.getValue(); }
 }
