@@ -1,0 +1,79 @@
+package tw.wellatix.supersell;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import app.webview.MainWebFragment;
+import okhttp3.mockwebserver.MockWebServer;
+import tw.wellatix.supersell.api.DataProvider;
+import tw.wellatix.supersell.ui.Constants;
+import tw.wellatix.supersell.ui.Utils;
+
+/** Helpers the tests share: a backend on this machine, the main page, and waiting for callbacks. */
+final class Harness {
+
+    private Harness() {
+    }
+
+    /** Points all three backend hosts at a MockWebServer on this machine. */
+    static MockWebServer backend() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.start();
+        Constants.AUTH_HOST = Constants.NOTIFICATION_HOST = Constants.TYPE_HOST = server.url("/").toString();
+        DataProvider.mAuthAPI = DataProvider.mNotificationAPI = DataProvider.mTypeAPI = null;
+        return server;
+    }
+
+    static void logIn(String accessToken, String refreshToken) {
+        Utils.updatePreference(RuntimeEnvironment.getApplication(), Constants.PREF_ACCESS_TOKEN, accessToken);
+        Utils.updatePreference(RuntimeEnvironment.getApplication(), Constants.PREF_REFRESH_TOKEN, refreshToken);
+    }
+
+    static MainWebFragment mainFragment(MainActivity activity) {
+        return (MainWebFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_main);
+    }
+
+    static Fragment loginScreen(MainActivity activity) {
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static WebView mainWebView(MainActivity activity) {
+        return mainFragment(activity).webView;
+    }
+
+    static String lastUrl(WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** Posts a message to the main page's JS bridge, as the page does. */
+    static void post(MainActivity activity, String json) {
+        new MainWebFragment.JsBridge(mainFragment(activity)).postMessage(json);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds: Retrofit calls back on OkHttp's thread. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+}
