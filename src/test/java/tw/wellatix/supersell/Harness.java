@@ -12,7 +12,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 import app.webview.MainWebFragment;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import tw.wellatix.supersell.api.DataProvider;
 import tw.wellatix.supersell.ui.Constants;
 import tw.wellatix.supersell.ui.Utils;
@@ -23,9 +26,23 @@ final class Harness {
     private Harness() {
     }
 
-    /** Points all three backend hosts at a MockWebServer on this machine. */
-    static MockWebServer backend() throws Exception {
+    /**
+     * Points all three backend hosts at a MockWebServer on this machine, which answers each given
+     * path with 200 and its JSON body, and any other with 500.
+     */
+    static MockWebServer backend(String... pathsAndBodies) throws Exception {
         MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                for (int i = 0; i < pathsAndBodies.length; i += 2) {
+                    if (pathsAndBodies[i].equals(request.getPath())) {
+                        return new MockResponse().setBody(pathsAndBodies[i + 1]);
+                    }
+                }
+                return new MockResponse().setResponseCode(500);
+            }
+        });
         server.start();
         Constants.AUTH_HOST = Constants.NOTIFICATION_HOST = Constants.TYPE_HOST = server.url("/").toString();
         DataProvider.mAuthAPI = DataProvider.mNotificationAPI = DataProvider.mTypeAPI = null;
