@@ -21,7 +21,7 @@ import tw.wellatix.supersell.ui.Constants;
 import tw.wellatix.supersell.ui.Utils;
 
 /** Helpers the tests share: a backend on this machine, the main page, and waiting for callbacks. */
-final class Harness {
+public final class Harness {
 
     private Harness() {
     }
@@ -30,7 +30,7 @@ final class Harness {
      * Points all three backend hosts at a MockWebServer on this machine, which answers each given
      * path with 200 and its JSON body, and any other with 500.
      */
-    static MockWebServer backend(String... pathsAndBodies) throws Exception {
+    public static MockWebServer backend(String... pathsAndBodies) throws Exception {
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -49,40 +49,40 @@ final class Harness {
         return server;
     }
 
-    static void logIn(String accessToken, String refreshToken) {
+    public static void logIn(String accessToken, String refreshToken) {
         Utils.updatePreference(RuntimeEnvironment.getApplication(), Constants.PREF_ACCESS_TOKEN, accessToken);
         Utils.updatePreference(RuntimeEnvironment.getApplication(), Constants.PREF_REFRESH_TOKEN, refreshToken);
     }
 
-    static MainWebFragment mainFragment(MainActivity activity) {
+    public static MainWebFragment mainFragment(MainActivity activity) {
         return (MainWebFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_main);
     }
 
-    static Fragment loginScreen(MainActivity activity) {
+    public static Fragment loginScreen(MainActivity activity) {
         idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    static WebView mainWebView(MainActivity activity) {
+    public static WebView mainWebView(MainActivity activity) {
         return mainFragment(activity).webView;
     }
 
-    static String lastUrl(WebView webView) {
+    public static String lastUrl(WebView webView) {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
     /** Posts a message to the main page's JS bridge, as the page does. */
-    static void post(MainActivity activity, String json) {
+    public static void post(MainActivity activity, String json) {
         new MainWebFragment.JsBridge(mainFragment(activity)).postMessage(json);
         idle();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds: Retrofit calls back on OkHttp's thread. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
