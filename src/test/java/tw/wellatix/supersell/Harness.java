@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.webview.MainWebFragment;
@@ -37,7 +38,11 @@ public final class Harness {
             public MockResponse dispatch(RecordedRequest request) {
                 for (int i = 0; i < pathsAndBodies.length; i += 2) {
                     if (pathsAndBodies[i].equals(request.getPath())) {
-                        return new MockResponse().setBody(pathsAndBodies[i + 1]);
+                        // Off Android, Retrofit calls back on OkHttp's threads, not one after another
+                        // on the main thread: a later unregister keeps its callback apart from the
+                        // register's.
+                        long delay = request.getMethod().equals("DELETE") ? 300 : 0;
+                        return new MockResponse().setBody(pathsAndBodies[i + 1]).setBodyDelay(delay, TimeUnit.MILLISECONDS);
                     }
                 }
                 return new MockResponse().setResponseCode(500);

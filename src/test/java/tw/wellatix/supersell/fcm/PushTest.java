@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -102,6 +103,9 @@ public class PushTest {
         Harness.logIn("A", "R");
         service.onNewToken("t2");
         assertEquals("[{\"token\":\"t2\",\"register\":false}]", tokens());
+        // the same token again, in any case, is not added twice
+        service.onNewToken("T2");
+        assertEquals("[{\"token\":\"t2\",\"register\":false}]", tokens());
     }
 
     @Test
@@ -130,16 +134,18 @@ public class PushTest {
         server = Harness.backend();
         Harness.logIn("A", "R");
         NotifyUtils.login(context, "t1");
-        Harness.waitFor(() -> server.getRequestCount() == 1);
-        for (int retry = 2; retry <= 4; retry++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-            Thread.sleep(200);
-            assertEquals(retry - 1, server.getRequestCount());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            int expected = retry;
-            Harness.waitFor(() -> server.getRequestCount() == expected);
+        ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
+        for (int request = 1; request <= 3; request++) {
+            int made = request;
+            // the failure's callback has scheduled the retry
+            Harness.waitFor(() -> server.getRequestCount() == made && !mainLooper.getNextScheduledTaskTime().isZero());
+            mainLooper.idleFor(Duration.ofSeconds(9));
+            assertEquals(request, server.getRequestCount());
+            mainLooper.idleFor(Duration.ofSeconds(1));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Harness.waitFor(() -> server.getRequestCount() == 4);
+        Thread.sleep(300);
+        mainLooper.idleFor(Duration.ofSeconds(30));
         Thread.sleep(300);
         assertEquals(4, server.getRequestCount());
         assertEquals("[{\"token\":\"t1\",\"register\":false}]", tokens());
