@@ -1,6 +1,10 @@
 package tw.wellatix.supersell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +27,10 @@ public class MainActivityTest {
         assertEquals(BottomTab.initTabs(tabs.tabType).size(), tabs.getTabCount());
         assertEquals(6, tabs.getTabCount());
         assertEquals(BottomTab.TYPE_NORMAL.actionId, tabs.getTabAt(5).getId());
+        // at first only the switch's icon is lit, in NORMAL's enabled state
+        View home = tabs.getTabAt(0).getCustomView().findViewById(R.id.img_item);
+        assertFalse(home.isEnabled() || home.isActivated());
+        assertTrue(tabs.getTabAt(5).getCustomView().findViewById(R.id.img_item).isEnabled());
     }
 
     @Test

@@ -98,9 +98,6 @@ public class BottomTabLayout extends TabLayout {
             ImageView imgItem = view.findViewById(R.id.img_item);
             Drawable drawable = AppCompatResources.getDrawable(context, item.resId);
             imgItem.setImageDrawable(drawable);
-            // At first only the switch tab's icon is enabled, so no content tab looks selected.
-            imgItem.setEnabled((item == BottomTab.TYPE_NORMAL));
-            imgItem.setActivated(false);
 
             Tab tabAdd = newTab();
             tabAdd.setCustomView(view); //tab custom view
@@ -112,6 +109,10 @@ public class BottomTabLayout extends TabLayout {
                 tabCustomView.setId(item.actionId);
             }
             addTab(tabAdd);
+            // At first only the switch tab's icon is enabled, so no content tab looks selected.
+            // Set after addTab, as selecting the first tab marks its view activated.
+            imgItem.setEnabled((item == BottomTab.TYPE_NORMAL));
+            imgItem.setActivated(false);
         }
         // Clears the ripple color for all tabs.
         setTabRippleColor(null);
