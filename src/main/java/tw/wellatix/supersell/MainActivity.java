@@ -50,8 +50,8 @@ public class MainActivity extends AppCompatActivity {
     private static final int[] PAGE_BUTTONS = {R.id.img_message, R.id.img_cart, R.id.img_mine};
 
     public GoogleSignInClient mGoogleSignInClient;
-    public MainViewModel mMainViewModel;
-    public BottomTabLayout mBottomTabLayout;
+    private MainViewModel mMainViewModel;
+    private BottomTabLayout mBottomTabLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
