@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,10 @@ public class MainActivityTest {
         View home = tabs.getTabAt(0).getCustomView().findViewById(R.id.img_item);
         assertFalse(home.isEnabled() || home.isActivated());
         assertTrue(tabs.getTabAt(5).getCustomView().findViewById(R.id.img_item).isEnabled());
+        // each tab shows its label under the icon
+        TextView label = tabs.getTabAt(0).getCustomView().findViewById(android.R.id.text1);
+        assertEquals("Home", label.getText().toString());
+        assertEquals(View.VISIBLE, label.getVisibility());
     }
 
     @Test

@@ -101,6 +101,7 @@ public class BottomTabLayout extends TabLayout {
 
             Tab tabAdd = newTab();
             tabAdd.setCustomView(view); //tab custom view
+            tabAdd.setText(item.descId); // shown in the custom view's text1
             tabAdd.setId(item.actionId); //save current tab ID
             View tabCustomView = tabAdd.view;
             if (tabCustomView != null) {
