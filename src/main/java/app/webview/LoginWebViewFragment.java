@@ -1,5 +1,6 @@
 package app.webview;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -85,9 +86,11 @@ public class LoginWebViewFragment extends Fragment {
                 if (getActivity() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage("Received SSL Error!");
-                    builder.setPositiveButton("continue", new SslErrorDialogListener(handler, 0));
+                    builder.setPositiveButton(R.string.btn_ok, new SslErrorDialogListener(handler, 0));
                     builder.setNegativeButton("cancel", new SslErrorDialogListener(handler, 1));
                     builder.create().show();
+                } else {
+                    handler.cancel();
                 }
             }
         });
@@ -137,13 +140,20 @@ public class LoginWebViewFragment extends Fragment {
             try {
                 JSResult result = gson.fromJson(json, JSResult.class);
                 if (result.getResult()) {
-                    if (getActivity() != null) {
-                        // 将accessToken refreshToken userID保存
-                        Utils.updatePreference(getActivity(), Constants.PREF_ACCESS_TOKEN, result.getAccessToken());
-                        Utils.updatePreference(getActivity(), Constants.PREF_REFRESH_TOKEN, result.getRefreshToken());
-                        Utils.updatePreference(getActivity(), Constants.PREF_USER_ID, result.getUserId());
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(() -> {
+                            // 只接受登录页所在主机的页面
+                            if (mWebView == null || !tw.wellatix.supersell.ui.LoginWebViewFragment.isHostOrigin(mWebView.getUrl())) {
+                                return;
+                            }
+                            // 将accessToken refreshToken userID保存
+                            Utils.updatePreference(activity, Constants.PREF_ACCESS_TOKEN, result.getAccessToken());
+                            Utils.updatePreference(activity, Constants.PREF_REFRESH_TOKEN, result.getRefreshToken());
+                            Utils.updatePreference(activity, Constants.PREF_USER_ID, result.getUserId());
 
-                        getActivity().runOnUiThread(() -> mMainViewModel.setFinished(true));
+                            mMainViewModel.setFinished(true);
+                        });
                     }
                 }
             } catch (Exception e) {

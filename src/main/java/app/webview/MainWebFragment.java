@@ -129,24 +129,28 @@ public class MainWebFragment extends Fragment {
                             byte[] pdfAsBytes = Base64.decode(splits[1], 0);
                             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + filename);
 
-                            FileOutputStream os = null;
-                            try {
-                                os = new FileOutputStream(file, false);
+                            boolean written = false;
+                            try (FileOutputStream os = new FileOutputStream(file, false)) {
                                 os.write(pdfAsBytes);
                                 os.flush();
-                                os.close();
+                                written = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            if (file.exists()) {
+                            if (!written) {
+                                return;
+                            }
+                            // The bridge calls in on its own thread; a dialog needs the UI thread
+                            String savedName = filename;
+                            webFragment.getActivity().runOnUiThread(() -> {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(webFragment.getActivity());
                                 builder.setTitle(R.string.dialog_title);
                                 builder.setMessage(webFragment.getActivity().getString(R.string.dialog_content));
                                 builder.setNegativeButton(R.string.btn_close, new DismissListener(1));
-                                builder.setPositiveButton(R.string.btn_open, new OpenFileClickListener(this, file, type, filename));
+                                builder.setPositiveButton(R.string.btn_open, new OpenFileClickListener(this, file, type, savedName));
                                 AlertDialog redDialog = builder.create();
                                 redDialog.show();
-                            }
+                            });
                         } else {
                             Log.e(TAG, "Data format error");
                         }
@@ -188,7 +192,7 @@ public class MainWebFragment extends Fragment {
                 if (activity != null) {
                     String appAccessToken = Utils.getPreference(activity, Constants.PREF_ACCESS_TOKEN);
                     String appRefreshToken = Utils.getPreference(activity, Constants.PREF_REFRESH_TOKEN);
-                    url = BASE_URL + (isSeller ? "/famistore/middle/order-query/seller?textFilter=" : "/middle/order-mgmt/common-order?textFilter=") + textFilter + "&appOsType=android&appAccessToken=" + appAccessToken + "&appRefreshToken=" + appRefreshToken;
+                    url = BASE_URL + (isSeller ? "/famistore/middle/order-query/seller?textFilter=" : "/middle/order-mgmt/common-order?textFilter=") + Uri.encode(textFilter) + "&appOsType=android&appAccessToken=" + appAccessToken + "&appRefreshToken=" + appRefreshToken;
                 }
             } else {
                 FragmentActivity activity = getActivity();
@@ -466,12 +470,14 @@ public class MainWebFragment extends Fragment {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     String message0 = "Received SSL Error!";
                     builder.setMessage(message0);
-                    String value01 = "continue";
+                    String value01 = getString(R.string.btn_ok);
                     builder.setPositiveButton(value01, new SslErrorDialogListener(sslErrorHandler, 2));
                     String value02 =  "cancel";
                     builder.setNegativeButton(value02, new SslErrorDialogListener(sslErrorHandler, 3));
                     AlertDialog redDialog = builder.create();
                     redDialog.show();
+                } else {
+                    sslErrorHandler.cancel();
                 }
             }
         });
@@ -500,8 +506,12 @@ public class MainWebFragment extends Fragment {
                 newWebView.setWebViewClient(new WebViewClient() {
                     @Override
                     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                        startActivity(intent);
+                        try {
+                            Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e(TAG, "no activity for url = " + withoutQuery(request.getUrl().toString()));
+                        }
                         return true;
                     }
                 });
@@ -520,15 +530,15 @@ public class MainWebFragment extends Fragment {
             if (viewModel.failLiveData == null) {
                 viewModel.failLiveData = new MutableLiveData<>();
             }
-            viewModel.failLiveData.observe(getActivity(), new ResultObserver(this, 0));
+            viewModel.failLiveData.observe(getViewLifecycleOwner(), new ResultObserver(this, 0));
             if (viewModel.bottomLiveData == null) {
                 viewModel.bottomLiveData = new MutableLiveData<>();
             }
-            viewModel.bottomLiveData.observe(getActivity(), new ResultObserver(this, 1));
+            viewModel.bottomLiveData.observe(getViewLifecycleOwner(), new ResultObserver(this, 1));
             if (viewModel.tabNaviLiveData == null) {
                 viewModel.tabNaviLiveData = new MutableLiveData<>();
             }
-            viewModel.tabNaviLiveData.observe(getActivity(), new ResultObserver(this, 2));
+            viewModel.tabNaviLiveData.observe(getViewLifecycleOwner(), new ResultObserver(this, 2));
             if (viewModel.canGoBackLiveData == null) {
                 viewModel.canGoBackLiveData = new MutableLiveData<>();
             }

@@ -17,13 +17,13 @@ public final class SslErrorDialogListener implements DialogInterface.OnClickList
     public void onClick(DialogInterface dialog, int which) {
         switch (index) {
             case 0:
-                handler.proceed();//注意：继续加载
+                handler.cancel();//注意：证书有误，不继续加载
                 break;
             case 1:
                 handler.cancel();//注意：终止加载
                 break;
             case 2:
-                handler.proceed();
+                handler.cancel();
                 break;
             default:
                 handler.cancel();

@@ -3,12 +3,15 @@ package tw.wellatix.supersell;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -76,10 +79,26 @@ public final class Harness {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    /** Posts a message to the main page's JS bridge, as the page does. */
+    /** Posts a message to the main page's JS bridge from a thread of its own, as the page does. */
     public static void post(MainActivity activity, String json) {
-        new MainWebFragment.JsBridge(mainFragment(activity)).postMessage(json);
+        MainWebFragment.JsBridge bridge = new MainWebFragment.JsBridge(mainFragment(activity));
+        CompletableFuture.runAsync(() -> bridge.postMessage(json)).join();
         idle();
+    }
+
+    /** A certificate error's handler that notes each answer it gets. */
+    public static SslErrorHandler sslHandler(List<String> answers) {
+        return new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
     }
 
     public static void idle() {

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -19,8 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.webview.LoginFragment;
 import okhttp3.mockwebserver.MockWebServer;
@@ -146,6 +151,25 @@ public class LoginTest {
         assertEquals("", pref(Constants.PREF_REFRESH_TOKEN));
         assertTrue(shadowOf(Harness.mainWebView(activity)).wasClearHistoryCalled());
         assertEquals(PORTAL + "/m?appOsType=android&appVersion=1.13.1", Harness.lastUrl(Harness.mainWebView(activity)));
+    }
+
+    @Test
+    public void loginPageCertificateErrorsCancelTheLoad() {
+        start();
+        requestLogin();
+        click(R.id.wellatix);
+        WebView page = loginWebView();
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        List<String> answers = new ArrayList<>();
+        client.onReceivedSslError(page, Harness.sslHandler(answers), null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // a late error, once the login screens are gone
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertNull(Harness.loginScreen(activity));
+        client.onReceivedSslError(page, Harness.sslHandler(answers), null);
+        assertEquals(List.of("cancel", "cancel"), answers);
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -41,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import app.webview.MainWebFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTest {
@@ -179,26 +180,33 @@ public class MainPageTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://seller.portal.example/help", browser.getDataString());
+
+        // with no app for the link, the page stays
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, request("https://seller.portal.example/help"));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
-    public void sslDialogProceedsOrCancels() {
-        List<String> calls = new ArrayList<>();
-        SslErrorHandler handler = new SslErrorHandler() {
-            @Override
-            public void proceed() {
-                calls.add("proceed");
-            }
-
-            @Override
-            public void cancel() {
-                calls.add("cancel");
-            }
-        };
-        client.onReceivedSslError(webView, handler, null);
+    public void sslDialogOnlyCancels() {
+        List<String> answers = new ArrayList<>();
+        client.onReceivedSslError(webView, Harness.sslHandler(answers), null);
         clickButton(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        client.onReceivedSslError(webView, handler, null);
+        client.onReceivedSslError(webView, Harness.sslHandler(answers), null);
         clickButton(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(List.of("proceed", "cancel"), calls);
+        assertEquals(List.of("cancel", "cancel"), answers);
+    }
+
+    @Test
+    public void aRecreatedPageGoesBackOncePerPress() {
+        MainWebFragment fragment = Harness.mainFragment(activity);
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        webView = fragment.webView;
+        shadowOf(webView).setCanGoBack(true);
+        shadowOf(webView).getWebViewClient().doUpdateVisitedHistory(webView, "https://seller.portal.example/m/detail", false);
+        Harness.idle();
+        activity.onSupportNavigateUp();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
     }
 }

@@ -78,14 +78,16 @@ public class LoginWebViewFragment extends Fragment {
                 if (getActivity() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage("Received SSL Error!");
-                    builder.setPositiveButton("continue", (dialog, which) -> {
-                        handler.proceed();
+                    builder.setPositiveButton(R.string.btn_ok, (dialog, which) -> {
+                        handler.cancel();
                     });
                     builder.setNegativeButton("cancel", (dialog, which) -> {
                         handler.cancel();
                     });
                     AlertDialog dialog = builder.create();
                     dialog.show();
+                } else {
+                    handler.cancel();
                 }
             }
         });
@@ -115,7 +117,7 @@ public class LoginWebViewFragment extends Fragment {
         return rootView;
     }
 
-    private static boolean isHostOrigin(String url) {
+    public static boolean isHostOrigin(String url) {
         if (url == null) {
             return false;
         }

@@ -154,7 +154,16 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Log.v(TAG, "request.getUrl().toString()=" + request.getUrl().toString());
-                mWebView.loadUrl(request.getUrl().toString());
+                // Only the portal's own pages may reach the JS bridge; other links open in the browser
+                if (LoginWebViewFragment.isHostOrigin(request.getUrl().toString())) {
+                    mWebView.loadUrl(request.getUrl().toString());
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "no activity for the link");
+                    }
+                }
                 return true;
             }
 
@@ -170,10 +179,12 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
                 if (getActivity() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage("Received SSL Error!");
-                    builder.setPositiveButton("continue", (dialog, which) -> handler.proceed());
+                    builder.setPositiveButton(R.string.btn_ok, (dialog, which) -> handler.cancel());
                     builder.setNegativeButton("cancel", (dialog, which) -> handler.cancel());
                     final AlertDialog dialog = builder.create();
                     dialog.show();
+                } else {
+                    handler.cancel();
                 }
             }
         });
@@ -194,8 +205,12 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
                 newWebView.setWebViewClient(new WebViewClient(){
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                        startActivity(browserIntent);
+                        try {
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, request.getUrl());
+                            startActivity(browserIntent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.e(TAG, "no activity for the link");
+                        }
                         return true;
                     }
                 });
@@ -230,20 +245,20 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
         mWebView.setVisibility(View.GONE);
         mLoadingView.setVisibility(View.VISIBLE);
 
-        boolean isNormal = mMainViewModel == null || mMainViewModel.isSeller() ;
+        boolean isNormal = getActivity() == null || new ViewModelProvider(getActivity()).get(MainViewModel.class).isSeller();
         mWebView.loadUrl(Utils.buildNavigationUrl(getActivity(), BottomTab.HOME.actionId, isNormal));
 
         if (getActivity() != null) {
             mMainViewModel = new ViewModelProvider(getActivity()).get(MainViewModel.class);
-            mMainViewModel.getNavigationItem().observe(getActivity(), this::onItemSelected);
-            mMainViewModel.getFileResult().observe(getActivity(), uris -> {
+            mMainViewModel.getNavigationItem().observe(getViewLifecycleOwner(), this::onItemSelected);
+            mMainViewModel.getFileResult().observe(getViewLifecycleOwner(), uris -> {
                 if (mResultUri != null) {
                     mResultUri.onReceiveValue(uris);
                     mResultUri = null;
                 }
             });
 
-            mMainViewModel.getGoBack().observe(getActivity(), aBoolean -> {
+            mMainViewModel.getGoBack().observe(getViewLifecycleOwner(), aBoolean -> {
                 if (aBoolean != null && mWebView != null) {
                     mWebView.goBack();
                 }
@@ -432,17 +447,20 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
                                 return;
                             }
 
-                            FileOutputStream fileOutputStream = null;
-                            try {
-                                fileOutputStream = new FileOutputStream(file);
+                            boolean written = false;
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                                 fileOutputStream.write(imgBytesData);
                                 fileOutputStream.flush();
-                                fileOutputStream.close();
+                                written = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            if (!written) {
+                                return;
+                            }
 
-                            if (file.exists()) {
+                            // The bridge calls in on its own thread; a dialog needs the UI thread
+                            getActivity().runOnUiThread(() -> {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle(R.string.dialog_title);
                                 builder.setMessage(getActivity().getString(R.string.dialog_content));
@@ -453,7 +471,7 @@ public class MainFragment extends Fragment implements FragmentManager.OnBackStac
                                 });
                                 final AlertDialog dialog = builder.create();
                                 dialog.show();
-                            }
+                            });
                         } else {
                             Log.e(TAG, "Data format error");
                         }
