@@ -3,12 +3,11 @@ package app.constraint;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import androidx.constraintlayout.motion.widget.SplineSet;
 import androidx.constraintlayout.widget.ConstraintAttribute;
 
 import java.util.HashMap;
 import java.util.HashSet;
-
-import track.AttributeTrack;
 
 public abstract class ConstraintBase {
     public HashMap<String, ConstraintAttribute> customAttributes;
@@ -16,7 +15,7 @@ public abstract class ConstraintBase {
     public int layoutMode = -1;
     public String idName = null;
 
-    public abstract void applyTo(HashMap<String, AttributeTrack> constraints);
+    public abstract void applyTo(HashMap<String, SplineSet> constraints);
     public abstract void load(Context context, AttributeSet attrs);
     public abstract void collectIds(HashSet<String> ids);
 
