@@ -527,18 +527,18 @@ public class MainWebFragment extends Fragment {
         loadingView.setVisibility(View.VISIBLE);
         if (getActivity() != null) {
             viewModel = new ViewModelProvider(getActivity()).get(MainViewModel.class);
-            if (viewModel.failLiveData == null) {
-                viewModel.failLiveData = new MutableLiveData<>();
+            if (viewModel.navigationItemLiveData == null) {
+                viewModel.navigationItemLiveData = new MutableLiveData<>();
             }
-            viewModel.failLiveData.observe(getViewLifecycleOwner(), new ResultObserver(this, 0));
-            if (viewModel.bottomLiveData == null) {
-                viewModel.bottomLiveData = new MutableLiveData<>();
+            viewModel.navigationItemLiveData.observe(getViewLifecycleOwner(), new ResultObserver(this, 0));
+            if (viewModel.fileResultLiveData == null) {
+                viewModel.fileResultLiveData = new MutableLiveData<>();
             }
-            viewModel.bottomLiveData.observe(getViewLifecycleOwner(), new ResultObserver(this, 1));
-            if (viewModel.tabNaviLiveData == null) {
-                viewModel.tabNaviLiveData = new MutableLiveData<>();
+            viewModel.fileResultLiveData.observe(getViewLifecycleOwner(), new ResultObserver(this, 1));
+            if (viewModel.goBackLiveData == null) {
+                viewModel.goBackLiveData = new MutableLiveData<>();
             }
-            viewModel.tabNaviLiveData.observe(getViewLifecycleOwner(), new ResultObserver(this, 2));
+            viewModel.goBackLiveData.observe(getViewLifecycleOwner(), new ResultObserver(this, 2));
             if (viewModel.canGoBackLiveData == null) {
                 viewModel.canGoBackLiveData = new MutableLiveData<>();
             }

@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
                     uris = new Uri[]{data.getData()};
                 }
             }
-            mMainViewModel.bottomLiveData.setValue(uris);
+            mMainViewModel.fileResultLiveData.setValue(uris);
         } else if ((requestCode == RC_LINE || requestCode == RC_GOOGLE) && resultCode == RESULT_OK) {
             String loginType = requestCode == RC_LINE ? "loginType=line" : "loginType=google";
             String url = Constants.URL_FAMILY_LOGIN.replace("loginType=family", loginType);
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
         if (Boolean.TRUE.equals(mMainViewModel.canGoBackLiveData.getValue())) {
-            mMainViewModel.tabNaviLiveData.setValue(true);
+            mMainViewModel.goBackLiveData.setValue(true);
             return true;
         }
         return false;

@@ -10,17 +10,17 @@ import tw.wellatix.supersell.model.Type;
 public class MainViewModel extends ViewModel {
 
     public MutableLiveData<Boolean> fileChooserLiveData = new MutableLiveData<>();
-    public MutableLiveData<Boolean> tabNaviLiveData = new MutableLiveData<>();
+    public MutableLiveData<Boolean> goBackLiveData = new MutableLiveData<>();
     public MutableLiveData<Boolean> loginLiveData = new MutableLiveData<>();
     public MutableLiveData<Boolean> tokenRefreshedLiveData = new MutableLiveData<>();
     public MutableLiveData<Boolean> canGoBackLiveData = new MutableLiveData<>();
     public MutableLiveData<String> textFilterLiveData = new MutableLiveData<>();
     public MutableLiveData<String> bundleUrlLiveData = new MutableLiveData<>();
-    public MutableLiveData<Integer> failLiveData = new MutableLiveData<>();
+    public MutableLiveData<Integer> navigationItemLiveData = new MutableLiveData<>();
 
     public MutableLiveData<Integer> badgeCount;
 
-    public MutableLiveData<Uri[]> bottomLiveData = new MutableLiveData<>();
+    public MutableLiveData<Uri[]> fileResultLiveData = new MutableLiveData<>();
     public MutableLiveData<Boolean> loading;
     public MutableLiveData<Integer> loginTargetLiveData = new MutableLiveData<>();
 
@@ -64,10 +64,10 @@ public class MainViewModel extends ViewModel {
      * Creates the holder on first use. A null index is passed through unchanged.
      */
     public final void setTabIndex(Integer tabIndex) {
-        if (this.failLiveData == null) {
-            this.failLiveData = new MutableLiveData<>();
+        if (this.navigationItemLiveData == null) {
+            this.navigationItemLiveData = new MutableLiveData<>();
         }
-        this.failLiveData.setValue(tabIndex);
+        this.navigationItemLiveData.setValue(tabIndex);
     }
 
     public final void setFinished(boolean finished) {
@@ -77,9 +77,9 @@ public class MainViewModel extends ViewModel {
     public final boolean isSeller() { return type == Type.NORMAL; }
     public final void processLogin(int target) { loginTargetLiveData.setValue(target); }
     public final void openFileChooser() { fileChooserLiveData.setValue(true); }
-    public final MutableLiveData<Integer> getNavigationItem() { return failLiveData; }
-    public final MutableLiveData<Uri[]> getFileResult() { return bottomLiveData; }
-    public final MutableLiveData<Boolean> getGoBack() { return tabNaviLiveData; }
+    public final MutableLiveData<Integer> getNavigationItem() { return navigationItemLiveData; }
+    public final MutableLiveData<Uri[]> getFileResult() { return fileResultLiveData; }
+    public final MutableLiveData<Boolean> getGoBack() { return goBackLiveData; }
     public final void showBack(boolean show) { canGoBackLiveData.setValue(show); }
     public final void refreshToken() { tokenRefreshedLiveData.setValue(true); }
     public final String getFastOrderId() { return textFilterLiveData.getValue(); }
