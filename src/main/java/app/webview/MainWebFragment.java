@@ -172,14 +172,14 @@ public class MainWebFragment extends Fragment {
             }
             boolean isSeller = viewModel.isSeller();
             String url = "";
-            if (newActionId == -997) {
+            if (newActionId == Constants.LINK_ID) {
                 // URL handed over through the view model
                 url = viewModel.getBundleUrl();
                 if (viewModel.bundleUrlLiveData == null) {
                     viewModel.bundleUrlLiveData = new MutableLiveData<>();
                 }
                 viewModel.bundleUrlLiveData.setValue("");
-            } else if (newActionId == -996) {
+            } else if (newActionId == Constants.FAST_ORDER_ID) {
                 // Order list filtered by the stored text
                 if (viewModel.textFilterLiveData == null) {
                     viewModel.textFilterLiveData = new MutableLiveData<>();
@@ -220,7 +220,7 @@ public class MainWebFragment extends Fragment {
                         url = url + (isSeller ? "/m/app/famistore/mine" : "/m/app/mine");
                     } else if (newActionId == R.id.img_message) {
                         url = url + "/m/app/chat";
-                    } else if (newActionId == -998) {
+                    } else if (newActionId == Constants.REPORT_ID) {
                         // Report page
                         url = url + "/middle/report";
                     } else if (newActionId == R.id.img_cart) {
@@ -324,12 +324,12 @@ public class MainWebFragment extends Fragment {
                     loadTabUrl(BottomTab.HOME.actionId);
                 } else {
                     if (Utils.isLogin(getActivity())) {
-                        loadTabUrl(-998);
+                        loadTabUrl(Constants.REPORT_ID);
                     } else {
                         if (viewModel.loginTargetLiveData == null) {
                             viewModel.loginTargetLiveData = new MutableLiveData<>();
                         }
-                        viewModel.loginTargetLiveData.setValue(-998);
+                        viewModel.loginTargetLiveData.setValue(Constants.REPORT_ID);
                     }
                 }
             }
@@ -377,7 +377,7 @@ public class MainWebFragment extends Fragment {
                         boolean hideTabs = viewModel == null || viewModel.isSeller();
                         boolean canGoBack;
                         if (tabId != null) {
-                            if (tabId != BottomTab.HOME.actionId && tabId != -998) {
+                            if (tabId != BottomTab.HOME.actionId && tabId != Constants.REPORT_ID) {
                                 tabLayout.setVisibility(View.GONE);
                             } else {
                                 tabLayout.setVisibility(hideTabs ? View.GONE : View.VISIBLE);
