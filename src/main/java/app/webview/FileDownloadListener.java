@@ -17,7 +17,7 @@ public final class FileDownloadListener implements DownloadListener {
         String[] splitStr = url.split("/");
         if(splitStr.length != 0){
             fileName = splitStr[splitStr.length - 1];
-            Log.v("h", "on downloadListener url = " + url + "; file name = " + fileName);
+            Log.v(MainWebFragment.TAG, "on downloadListener url = " + url + "; file name = " + fileName);
             webFragment.startDownloading(url, fileName);
         }
     }

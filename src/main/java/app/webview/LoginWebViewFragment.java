@@ -30,6 +30,8 @@ import tw.wellatix.supersell.viewmodel.MainViewModel;
 
 public class LoginWebViewFragment extends Fragment {
 
+    private static final String TAG = LoginWebViewFragment.class.getSimpleName();
+
     public MainViewModel mMainViewModel;
 
     public WebView mWebView;
@@ -53,7 +55,7 @@ public class LoginWebViewFragment extends Fragment {
 
         Bundle bundle = getArguments();
         mURL = bundle.getString("url", "");
-        Log.v("d", "mURL=" + mURL);
+        Log.v(TAG, "mURL=" + mURL);
 
         mWebView = (WebView) view.findViewById(R.id.webview);
 
@@ -64,7 +66,7 @@ public class LoginWebViewFragment extends Fragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                Log.v("d", "request.getUrl().toString()=" + request.getUrl().toString());
+                Log.v(TAG, "request.getUrl().toString()=" + request.getUrl().toString());
                 mWebView.loadUrl(request.getUrl().toString());
                 return true;
             }
@@ -135,7 +137,7 @@ public class LoginWebViewFragment extends Fragment {
     public final class JsBridge{
         @JavascriptInterface
         public void postMessage(String json) {
-            Log.v("d", "json received");
+            Log.v(TAG, "json received");
             Gson gson = new Gson();
             try {
                 JSResult result = gson.fromJson(json, JSResult.class);

@@ -59,7 +59,7 @@ public class MainWebFragment extends Fragment {
         return webFragment;
     }
 
-    private static final String TAG = "h";
+    static final String TAG = MainWebFragment.class.getSimpleName();
     private static final String BASE_URL = "https://seller.portal.example";
     public int currentTabId;
     public WebView webView;
