@@ -31,11 +31,10 @@ public final class JsActionRunnable implements Runnable {
             }
             case 1 : {
                 MainViewModel viewModel = jsBridge.webFragment.viewModel;
-                Integer homeActionId = BottomTab.HOME.actionId;
                 if (viewModel.loginTargetLiveData == null) {
                     viewModel.loginTargetLiveData = new MutableLiveData<>();
                 }
-                viewModel.loginTargetLiveData.setValue(homeActionId);
+                viewModel.loginTargetLiveData.setValue(BottomTab.HOME.actionId);
                 break;
             }
             default : {

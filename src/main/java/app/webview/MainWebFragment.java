@@ -468,12 +468,9 @@ public class MainWebFragment extends Fragment {
             public final void onReceivedSslError(WebView webView, final SslErrorHandler sslErrorHandler, SslError error) {
                 if (getActivity() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    String message0 = "Received SSL Error!";
-                    builder.setMessage(message0);
-                    String value01 = getString(R.string.btn_ok);
-                    builder.setPositiveButton(value01, new SslErrorDialogListener(sslErrorHandler, 2));
-                    String value02 =  "cancel";
-                    builder.setNegativeButton(value02, new SslErrorDialogListener(sslErrorHandler, 3));
+                    builder.setMessage("Received SSL Error!");
+                    builder.setPositiveButton(R.string.btn_ok, new SslErrorDialogListener(sslErrorHandler, 2));
+                    builder.setNegativeButton("cancel", new SslErrorDialogListener(sslErrorHandler, 3));
                     AlertDialog redDialog = builder.create();
                     redDialog.show();
                 } else {
